@@ -1,0 +1,16 @@
+package com.taptap.payment.core.net.bean
+
+import com.taptap.payment.protocol.bean.TapTapTransaction
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * providerParams reads the JSON "params" field, kept raw; absent means null.
+ */
+@Serializable
+data class QueryPayInfoResponseBean(
+    val transaction: TapTapTransaction,
+    @SerialName("params")
+    val providerParams: JsonElement? = null,
+)

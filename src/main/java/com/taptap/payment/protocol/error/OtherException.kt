@@ -1,0 +1,3 @@
+package com.taptap.payment.protocol.error
+
+class OtherException(code: ErrorCode, message: String) : Exception(message)
