@@ -135,6 +135,7 @@ class AlipayCNNativeActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         orderInfoStr = intent.getStringExtra(EXTRA_APP_PAY_ORDER_INFO) ?: ""
         pay()
     }

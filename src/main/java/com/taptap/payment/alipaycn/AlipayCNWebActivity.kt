@@ -36,7 +36,7 @@ internal class AlipayCNWebActivity : Activity() {
   private fun getCanInterceptedPay(s: String): Boolean {
     return payTask.payInterceptorWithUrl(s, true, object : H5PayCallback {
       override fun onPayResult(payResult: H5PayResultModel?) {
-        paramsPayResult(payResult?.b, getString(R.string.page_purchase_on_network_error))
+        paramsPayResult(payResult?.resultCode, getString(R.string.page_purchase_on_network_error))
       }
     })
   }

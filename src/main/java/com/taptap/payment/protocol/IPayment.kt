@@ -26,7 +26,7 @@ interface IPayment : ServiceManager.Service {
      */
     suspend fun processPayment(
         transaction: TapTapTransaction, params: ProcessPaymentParamsBean
-    ): Result<Unit>
+    ): Result<TapTapTransaction>
 
     fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {}
 

@@ -12,14 +12,14 @@ object ImageEngineManager {
 
   private var engine: TapImageEngine? = null
 
-  var imageEngine: TapImageEngine
-    get() = engine ?: DefaultImageEngine()
-    set(value) {
-      engine = value
-    }
+  fun getImageEngine(): TapImageEngine = engine ?: DefaultImageEngine()
+
+  fun setImageEngine(value: TapImageEngine) {
+    engine = value
+  }
 
   class DefaultImageEngine : TapImageEngine {
-    override fun loadImage(url: String, callback: (Bitmap) -> Unit) {
+    override fun loadImage(url: String, callback: (Bitmap?) -> Unit) {
       // Only logs; the callback is never invoked.
       TapLogger.loge(
         "ImageEngineManager",
@@ -29,7 +29,7 @@ object ImageEngineManager {
   }
 
   fun destroy() {
-    // After this, imageEngine falls back to the default again.
+    // After this, getImageEngine falls back to the default again.
     engine = null
   }
 }

@@ -27,10 +27,10 @@ object CheckOutTechnologyTrack {
             "open_id" to openId
         )
 
-    fun paymentStart(referenceOrderId: String, businessType: PaymentBusinessType) {
+    fun paymentStart(referenceOrderId: String, paymentBusinessType: PaymentBusinessType) {
         paymentStartTime = System.currentTimeMillis()
         this.referenceOrderId = referenceOrderId
-        this.businessType = businessType.name
+        this.businessType = paymentBusinessType.name
         // A null client id is reported as an empty string.
         this.clientId = TapCheckoutStarter.clientId ?: ""
     }

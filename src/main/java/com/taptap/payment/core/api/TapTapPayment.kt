@@ -58,9 +58,9 @@ object TapTapPayment {
 
     //取消/关闭订单
     suspend fun cancelTransaction(
-        referenceOrderId: String,
-        tradeNo: String,
-        clientSecret: String,
+        referenceOrderId: String?,
+        tradeNo: String?,
+        clientSecret: String?,
     ): Result<Boolean> {
         val result =
             PaymentNetProxy.cancel(
@@ -87,9 +87,9 @@ object TapTapPayment {
 
     //确认订单
     suspend fun confirmTransaction(
-        referenceOrderId: String,
-        tradeNo: String,
-        clientSecret: String,
+        referenceOrderId: String?,
+        tradeNo: String?,
+        clientSecret: String?,
     ): Result<Boolean>{
 
         val result =

@@ -12,7 +12,7 @@ import com.taptap.sdk.startup.task.InitializeTask
 /**
  * Runs only after the login initialize task has completed.
  */
-@Initialize(dependsOn = "com.taptap.sdk.login.internal.LoginInitializeTask")
+@Initialize(dependsOn = ["com.taptap.sdk.login.internal.LoginInitializeTask"])
 class TapPaymentCoreInitializer : InitializeTask {
 
     private val coreService: OpenLogService by lazy {

@@ -134,7 +134,7 @@ internal class GenericActivity : Activity() {
                 "Intent data is null"
             )
             returnResult(PaymentException(
-                errorCode = ErrorCode.PAYMENT_FAILED,
+                code = ErrorCode.PAYMENT_FAILED,
                 message = "Intent data is null"
             ))
             return
@@ -149,7 +149,7 @@ internal class GenericActivity : Activity() {
                 "return_data_is_un_law_full"
             )
             returnResult(PaymentException(
-                errorCode = ErrorCode.PAYMENT_FAILED,
+                code = ErrorCode.PAYMENT_FAILED,
                 message = getString(R.string.page_purchase_on_payment_failed)
             ))
             return
@@ -163,7 +163,7 @@ internal class GenericActivity : Activity() {
                 "return_data_auth_code_is_null"
             )
             returnResult(PaymentException(
-                errorCode = ErrorCode.PAYMENT_FAILED,
+                code = ErrorCode.PAYMENT_FAILED,
                 message = getString(R.string.page_purchase_on_payment_failed)
             ))
             return
@@ -237,7 +237,7 @@ internal class GenericActivity : Activity() {
             )
             returnResult(
                 PaymentException(
-                    errorCode = ErrorCode.PAYMENT_FAILED,
+                    code = ErrorCode.PAYMENT_FAILED,
                     message = getString(R.string.page_purchase_on_payment_failed)
                 )
             )

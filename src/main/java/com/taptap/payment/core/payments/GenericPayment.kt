@@ -119,9 +119,7 @@ internal class GenericPayment : IPayment {
         })
     }
 
-    override fun getProvider(): String {
-        return PROVIDER
-    }
+    override val provider: String = PROVIDER
 
     override suspend fun getTradeCreationParams(): TradeCreationParams {
         return TradeCreationParams(deviceData(), RESULT_URL)
@@ -196,7 +194,7 @@ internal class GenericPayment : IPayment {
         this.context = WeakReference(activity)
     }
 
-    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params?) {
+    override fun setParams(params: ProviderParamsListBean.ProviderParamsBean.Params) {
         super.setParams(params)
     }
 

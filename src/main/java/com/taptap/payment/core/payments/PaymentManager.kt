@@ -80,7 +80,7 @@ object PaymentManager {
             }catch (e:Exception){
                 TapLogger.loge(
                     "TapJson",
-                    exception = e
+                    throwable = e
                 )
             }
 
@@ -144,7 +144,7 @@ object PaymentManager {
             )
             // On trade creation failure, the listener is notified before the failure Result is
             // returned.
-            val transaction = tradeResult.getOrNull()?.transaction ?: return Result.failure(
+            val transaction = tradeResult.getOrNull()?.transaction ?: return Result.failure<TapTapTransaction>(
                 PaymentException(
                     ErrorCode.PAYMENT_FAILED,
                     "Create Transaction Failed ${tradeResult.exceptionOrNull()}"
@@ -196,7 +196,7 @@ object PaymentManager {
         queryBean.tradePaymentParams = paymentProvider.getTradeCreationParams()
         val queryResult = PaymentNetProxy.queryPayInfo(queryBean)
 
-        val transaction = queryResult.getOrNull()?.transaction ?: return Result.failure(
+        val transaction = queryResult.getOrNull()?.transaction ?: return Result.failure<TapTapTransaction>(
             PaymentException(
                 ErrorCode.PAYMENT_FAILED,
                 "Query Transaction Failed ${queryResult.exceptionOrNull()}"
@@ -210,7 +210,7 @@ object PaymentManager {
         // Both method and price are needed to build the pay info below; either one missing ends
         // the flow.
         if(method == null || price == null){
-            return Result.failure(PaymentException(ErrorCode.PAYMENT_FAILED, "Transaction method or price is null")).apply {
+            return Result.failure<TapTapTransaction>(PaymentException(ErrorCode.PAYMENT_FAILED, "Transaction method or price is null")).apply {
                 transactionFailed(listener, null,"Transaction method or price is null", exceptionOrNull() as PaymentException)
             }
         }
@@ -428,7 +428,7 @@ object PaymentManager {
                         } catch (e: Exception) {
                             TapLogger.loge(
                                 "TapJson",
-                                exception = e
+                                throwable = e
                             )
                             // On encode failure, null is passed to the store instead of the
                             // serialized map.

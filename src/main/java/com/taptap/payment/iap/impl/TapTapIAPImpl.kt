@@ -162,8 +162,8 @@ class TapTapIAPImpl : ITapIAP {
             withContext(Dispatchers.IO) {
                 IAPNet.Orders.create(
                     CreateOrderRequestBean(
-                        productId = productDetails.productId ?: "",
-                        profileId = params.obfuscatedAccountId
+                        item = productDetails.productId ?: "",
+                        extra = params.obfuscatedAccountId
                     )
                 )
             }.onSuccess { orderInfo ->
@@ -173,18 +173,18 @@ class TapTapIAPImpl : ITapIAP {
                     formatPrice = orderInfo.price.formatPrice
                 )
                 val tapTapCheckOutParams = TapTapCheckOutParams(
-                    orderId = orderInfo.id,
-                    type = PaymentBusinessType.IAP,
-                    amount = "",
-                    goods = TapTapGoodsDetail(
+                    referenceOrderId = orderInfo.id,
+                    businessType = PaymentBusinessType.IAP,
+                    merchantId = "",
+                    goodsDetail = TapTapGoodsDetail(
                         name = productDetails.name,
                         desc = productDetails.description,
                         price = price,
                         icon = productDetails.icon
                     ),
-                    profileId = params.obfuscatedAccountId ?: "",
-                    customData = productDetails.description ?: "",
-                    price = price,
+                    extra = params.obfuscatedAccountId ?: "",
+                    description = productDetails.description ?: "",
+                    totalPrice = price,
                     transactionId = orderInfo.transactionId
                 )
                 val tapTapCheckOut = TapTapCheckOut.Builder()
@@ -228,7 +228,7 @@ class TapTapIAPImpl : ITapIAP {
                 withContext(Dispatchers.IO) {
                     IAPNet.Products.query(ids, region)
                 }.onSuccess { detailList ->
-                    val productDetailsList = detailList?.list?.map { bean -> bean.toApiBean(detailList?.appInfo?.icon?.url) } ?: listOf()
+                    val productDetailsList = detailList?.list?.map { bean -> bean.toApiBean(region ?: "").also { it.icon = detailList.appInfo?.icon?.url } } ?: listOf()
                     listener?.onProductDetailsResponse(TapPaymentResult(TapPaymentResponseCode.OK), productDetailsList, detailList?.unavailableProductIds ?: listOf())
                 }.onFailure {
                     it.report()

@@ -10,7 +10,7 @@ import com.taptap.sdk.startup.task.InitializeTask
  * Runs after the checkout initializer.
  */
 @Initialize(
-    dependsOn = "com.taptap.payment.checkout.initializer.TapPaymentCheckoutInitializer",
+    dependsOn = ["com.taptap.payment.checkout.initializer.TapPaymentCheckoutInitializer"],
 )
 class TapIAPInitializers : InitializeTask {
     override fun execute(context: Context, options: TapTapSdkOptions) {

@@ -9,7 +9,7 @@ public final class TapPaymentConfig {
     /**
      * Static, so the flag is shared across the process rather than held by INSTANCE.
      */
-    private static boolean enableLog = false;
+    public static boolean enableLog = false;
 
     private TapPaymentConfig() {
     }

@@ -96,7 +96,7 @@ enum class ErrorCode(private val code: Int) {
      * Folds the detailed codes into the public response codes. Any constant not listed here, such
      * as TIME_NOT_SYNC or a newly added one, becomes ERROR.
      */
-    fun <T : TapPaymentResponseCode> to(): TapPaymentResponseCode {
+    fun to(): TapPaymentResponseCode {
         return when (this) {
             RATE_LIMIT_EXCEEDED,
             PAYMENT_TOO_MANY_REQUEST -> TapPaymentResponseCode.RATE_LIMIT_EXCEEDED

@@ -12,7 +12,7 @@ class PaymentException(val code: ErrorCode, message: String) : Exception(message
     /**
      * The result carries this message and the code folded by ErrorCode.to().
      */
-    fun <T : TapPaymentResult> to(): TapPaymentResult {
+    fun to(): TapPaymentResult {
         return TapPaymentResult(code.to(), message)
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 
-internal open class BaseActivity(
+open class BaseActivity(
         @LayoutRes private var layoutId: Int
 ) : AppCompatActivity() {
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 
-internal open class BaseFragment(
+open class BaseFragment(
         @LayoutRes private var layoutId: Int
 ) : Fragment() {
 

@@ -87,7 +87,7 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     var lastSelectedPaymentMethod: PaymentMethodWrapper? = null
     var currentSelectedPaymentMethod: PaymentMethodWrapper? = null
     val paymentMethodAdapter: PaymentMethodAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        PaymentMethodAdapter(onItemClickListener = object : PaymentMethodAdapter.OnItemClickListener {
+        PaymentMethodAdapter(itemClickListener = object : PaymentMethodAdapter.OnItemClickListener {
             override fun onPaymentChannelClick(
                 view: View,
                 item: PaymentMethodWrapper,
@@ -294,8 +294,8 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     /**
-     * The pay button is enabled only when some method arrives preselected. Otherwise it is dimmed
-     * to half alpha and disabled.
+     * The pay button is dimmed to half alpha and disabled until a method is selected; a method that
+     * arrives preselected enables it at once.
      */
     fun showContent(dataList: List<PaymentItem>) {
         loadingWidget?.switchState(LoadingWidget.PageState.Completed)
@@ -304,8 +304,6 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
         val data = dataList.filterIsInstance<PaymentMethodWrapper>().firstOrNull { it.selected }
         if (data != null) {
             updateCurrentPaymentMethod(data)
-            payView?.alpha = 1f
-            payView?.isEnabled = true
         } else {
             payView?.alpha = 0.5f
             payView?.isEnabled = false
@@ -315,6 +313,8 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
 
     fun updateCurrentPaymentMethod(currentSelectedPaymentMethod: PaymentMethodWrapper) {
         this.currentSelectedPaymentMethod = currentSelectedPaymentMethod
+        payView?.alpha = 1f
+        payView?.isEnabled = true
         // The price shown always follows the selected method.
         paymentMethodAdapter.notifyPrice(currentSelectedPaymentMethod.paymentMethod.price)
     }

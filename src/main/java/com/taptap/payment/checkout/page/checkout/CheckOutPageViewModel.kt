@@ -12,8 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-internal class CheckOutPageViewModel(
-    private val checkOutParams: TapTapCheckOutParams
+class CheckOutPageViewModel(
+    private val checkOutParams: TapTapCheckOutParams?
 ) : ViewModel() {
 
 
@@ -80,13 +80,13 @@ internal class CheckOutPageViewModel(
     }
 
     class Factory(
-        private val checkOutParams: TapTapCheckOutParams
+        private val checkOutParams: TapTapCheckOutParams?
     ) : ViewModelProvider.NewInstanceFactory() {
         /**
          * modelClass is ignored and a CheckOutPageViewModel is always returned.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return CheckOutPageViewModel(
                 checkOutParams
             ) as T

@@ -68,7 +68,7 @@ internal class CreateNewCardPage : BaseFragment(R.layout.tc_page_create_new_card
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // Portrait uses the height passed in; landscape fills the parent
         if (requireActivity().resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -78,7 +78,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private var progress: LottieAnimationView? = null
 
     private fun confirmPaymentResult(
-        event: TapTapTransaction,
+        event: TapTapTransaction?,
         method: PaymentMethodBean,
     ) {
         viewModel.confirm(requireContext(), event, method)
@@ -226,7 +226,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         } else {
             ErrorCode.NETWORK_ERROR
         }
-        progress?.e()
+        progress?.cancelAnimation()
         errorTextView?.text = type.toErrorText(error?.message, requireContext())
         progressGroup?.setVisibility(View.GONE)
         succeedGroup?.setVisibility(View.GONE)
@@ -237,15 +237,15 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         progressGroup?.setVisibility(View.VISIBLE)
         succeedGroup?.setVisibility(View.GONE)
         errorGroup?.setVisibility(View.GONE)
-        progress?.m()
+        progress?.playAnimation()
     }
 
     private fun refreshSucceedUI() {
         progressGroup?.setVisibility(View.GONE)
         succeedGroup?.setVisibility(View.VISIBLE)
         errorGroup?.setVisibility(View.GONE)
-        paySucceedView?.m()
-        progress?.e()
+        paySucceedView?.playAnimation()
+        progress?.cancelAnimation()
     }
 
     private fun sendCheckoutResult(result: CheckoutResult) {
@@ -273,8 +273,8 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     override fun onDestroyView() {
         super.onDestroyView()
         CheckOutBusinessTrack.StatusPage.pageTime()
-        paySucceedView?.e()
-        progress?.e()
+        paySucceedView?.cancelAnimation()
+        progress?.cancelAnimation()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -87,7 +87,7 @@ class PayPageViewModel(val checkOutParams: TapTapCheckOutParams?) : ViewModel() 
 
     internal fun handelSucceedStatus(
         transaction: TapTapTransaction,
-        bean: PaymentMethodBean?
+        bean: PaymentMethodBean
     ) {
         savePurchaseStatus = PurchaseStatusEnum.PurchaseSucceed(transaction, bean)
         purchaseStateChangeEvent.tryEmit(savePurchaseStatus)
@@ -164,8 +164,8 @@ class PayPageViewModel(val checkOutParams: TapTapCheckOutParams?) : ViewModel() 
             return
         }
         viewModelScope.launch(Dispatchers.Main) {
-            CheckOutTechnologyTrack.SessionDuration.method = bean.method
-            CheckOutTechnologyTrack.SessionDuration.provider = bean.provider
+            CheckOutTechnologyTrack.SessionDuration.setMethod(bean.method)
+            CheckOutTechnologyTrack.SessionDuration.setProvider(bean.provider ?: "")
             savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
             purchaseStateChangeEvent.tryEmit(PurchaseStatusEnum.PurchaseProcessing)
             checkOutParams?.referenceOrderId

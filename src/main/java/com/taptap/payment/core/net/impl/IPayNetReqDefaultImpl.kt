@@ -1,6 +1,7 @@
 package com.taptap.payment.core.net.impl
 
 import com.taptap.payment.protocol.INetReq
+import com.taptap.payment.protocol.bean.TapTapTransaction
 import com.taptap.sdk.servicemanager.annotation.Service
 
 @Service
@@ -8,7 +9,7 @@ class IPayNetReqDefaultImpl : INetReq{
     /**
      * Delegates to PaymentNetProxy.authorize, so PaymentNetProxy.init must run first.
      */
-    override suspend fun authorOrder(orderId: String, token: String): Result<Unit> {
+    override suspend fun authorOrder(orderId: String, token: String): Result<TapTapTransaction> {
         return PaymentNetProxy.authorize(orderId,token)
     }
 }

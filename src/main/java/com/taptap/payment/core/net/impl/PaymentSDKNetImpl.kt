@@ -64,7 +64,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
             put("price", try {
                 JSONObject(TapJson.json.encodeToString(createTradeRequestBean.price))
             } catch (e: Exception) {
-                TapLogger.loge("TapJson", e = e)
+                TapLogger.loge("TapJson", throwable = e)
                 null
             })
             put("description", createTradeRequestBean.description ?: "")
@@ -288,7 +288,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
                                 try {
                                     TapJson.json.decodeFromJsonElement<TapHttpResponseError>(data)
                                 } catch (ex: Exception) {
-                                    TapLogger.loge("TapJson", e = ex)
+                                    TapLogger.loge("TapJson", throwable = ex)
                                     null
                                 }
                             } else {
@@ -324,7 +324,7 @@ class PaymentSDKNetImpl : IPaymentNetExternal {
                         try {
                             TapJson.json.decodeFromJsonElement<T>(data)
                         } catch (e: Exception) {
-                            TapLogger.loge("TapJson", e = e)
+                            TapLogger.loge("TapJson", throwable = e)
                             null
                         }
                     }

@@ -1,0 +1,17 @@
+package com.taptap.payment.checkout.page.widget
+
+import android.graphics.Outline
+import android.view.View
+import android.view.ViewOutlineProvider
+
+/**
+ * Clips the view to a rectangle with rounded corners of radius px.
+ */
+fun View.setCornerRadius(radius: Float) {
+    outlineProvider = object : ViewOutlineProvider() {
+        override fun getOutline(view: View, outline: Outline) {
+            outline.setRoundRect(0, 0, view.width, view.height, radius)
+        }
+    }
+    clipToOutline = true
+}

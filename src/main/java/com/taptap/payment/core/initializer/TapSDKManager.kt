@@ -1,0 +1,5 @@
+package com.taptap.payment.core.initializer
+
+import com.taptap.payment.protocol.ITapSDKManager
+
+class TapSDKManager : ITapSDKManager

@@ -1,0 +1,5 @@
+package com.taptap.payment.protocol
+
+import com.taptap.sdk.servicemanager.ServiceManager
+
+interface ITapSDKManager : ServiceManager.Service

@@ -1,0 +1,6 @@
+package com.taptap.payment.protocol.bean
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ImageBean(val url: String? = null)

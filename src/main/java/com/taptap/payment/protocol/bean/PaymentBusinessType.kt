@@ -1,0 +1,6 @@
+package com.taptap.payment.protocol.bean
+
+enum class PaymentBusinessType {
+    DEFAULT,
+    IAP
+}

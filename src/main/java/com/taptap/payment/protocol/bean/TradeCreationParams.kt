@@ -1,0 +1,3 @@
+package com.taptap.payment.protocol.bean
+
+class TradeCreationParams(val deviceData: String?, val returnUrl: String?)

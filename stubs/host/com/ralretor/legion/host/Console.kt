@@ -1,0 +1,68 @@
+// Stand-in for the script, the touch screen and the WeChat app: starts the payment server stand-in, runs the game
+// under Robolectric and reads one command a line from standard input (see README.md, "Start").
+package com.ralretor.legion.host
+
+import com.cocos.game.gdt.GdtExample
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelpay.PayResp
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class Console {
+
+    @Test
+    fun run() {
+        if (System.getProperty("host.example") == "gdt") {
+            return GdtExample.run(RuntimeEnvironment.getApplication())
+        }
+        val host = Host { println(it) }
+        host.start()
+        println("ready: <event> [arg] | tap <id or text> [n] | back | screen | return [url] | wait [s] | wechat login|share|pay [errCode] [code] | quit")
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val words = line.split(" ", limit = 2)
+            val rest = words.getOrElse(1) { "" }
+            when (words[0]) {
+                "quit" -> break
+                "tap" -> rest.split(" ").let { if (!host.tap(it[0], it.getOrNull(1)?.toInt() ?: 0)) println("no such view: ${it[0]}") }
+                "back" -> host.back()
+                "screen" -> host.screen().forEach(::println)
+                "return" -> host.comeBack(rest.ifEmpty { null })
+                "wait" -> host.settle(quietMs = Long.MAX_VALUE, maxMs = (rest.toDoubleOrNull() ?: 5.0).times(1000).toLong())
+                "wechat" -> host.wechat(wechatResponse(rest.split(" ")))
+                else -> host.script(words[0], rest)
+            }
+        }
+    }
+
+    /** kind errCode [auth code]: login, share or pay, as WeChat answers them. */
+    private fun wechatResponse(args: List<String>): BaseResp {
+        val resp = when (args[0]) {
+            "login" -> SendAuth.Resp().apply { code = args.getOrNull(2) ?: "" }
+            "share" -> SendMessageToWX.Resp()
+            else -> PayResp().apply { prepayId = "prepay_console" }
+        }
+        resp.errCode = args.getOrNull(1)?.toInt() ?: 0
+        return resp
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = PaymentServer().start().use { server ->
+                System.setProperty("tapsdk.api.base", server.baseUrl)
+                JUnitCore.runClasses(Console::class.java)
+            }
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
