@@ -41,7 +41,7 @@ class Host(private val print: (String) -> Unit = {}) {
     val top: Activity? get() = stack.lastOrNull()?.get()
 
     fun start(): JSBridge {
-        JsbBridge.setScriptListener { event, json -> replies += "$event $json"; print("$event $json") }
+        JsbBridge.setScriptListener { event, json -> printLogs(); replies += "$event $json"; print("$event $json") }
         push(Robolectric.buildActivity(JSBridge::class.java))
         settle()
         return JSBridge.s_ins
@@ -134,7 +134,8 @@ class Host(private val print: (String) -> Unit = {}) {
 
     private fun printLogs() {
         val logs = ShadowLog.getLogs()
-        logs.drop(logsSeen).forEach { print("log ${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "")) }
+        logs.drop(logsSeen).filter { it.tag !in FRAMEWORK_TAGS }
+            .forEach { print("log ${it.tag}: ${it.msg}" + (it.throwable?.let { t -> " ($t)" } ?: "")) }
         logsSeen = logs.size
     }
 
@@ -199,5 +200,9 @@ class Host(private val print: (String) -> Unit = {}) {
             Class.forName(it) as Class<Activity>
         }, intent))
         settle()
+    }
+
+    private companion object {
+        val FRAMEWORK_TAGS = setOf("LifecycleMonitor", "OverlayConfig", "WindowOnBackDispatcher")
     }
 }

@@ -166,19 +166,23 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         }
 
     /**
-     * The checkout sheet: the product, the region, and the methods with their prices.
+     * The checkout sheet: the region, the product and the methods with their prices, those behind "view all" last.
      */
     private fun checkout(body: JsonObject): JsonObject {
         val price = body["price"]?.jsonObject ?: throw Failure(ITEM_NOT_FOUND, "no price")
+        val app = data.getValue("app_info").jsonObject
+        val (shown, hidden) = methods.partition { !it.flag("view_all") }
         return buildJsonObject {
             put("region", data.getValue("region"))
             put("product", buildJsonObject {
                 put("name", body["goods_detail"]?.jsonObject?.str("name"))
-                put("summary", data.getValue("app_info").jsonObject.str("title"))
-                put("app_icon", baseUrl + data.getValue("app_info").jsonObject.str("icon"))
+                put("summary", app.str("title"))
+                put("app_icon", baseUrl + app.str("icon"))
                 put("price", price)
             })
-            put("methods", JsonArray(methods.map { methodJson(it, price, true) }))
+            put("methods", JsonArray((shown + hidden).map { methodJson(it, price) }))
+            put("selected_method", methods.firstOrNull { it.flag("preselected") }?.str("method"))
+            put("visible_method_count", shown.size)
         }
     }
 
@@ -186,7 +190,7 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         val name = body.str("method")
         val method = methods.firstOrNull { it.str("method") == name && it.flag("activated") }
             ?: throw Failure(PAYMENT_FAILED, "method not available: $name")
-        transaction.method = methodJson(method, transaction.price, false)
+        transaction.method = methodJson(method, transaction.price)
         transaction.updateTime = System.currentTimeMillis()
         val params = when {
             method.flag("generic") -> buildJsonObject {
@@ -244,14 +248,10 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         listOf("amount", "currency", "format_price", "original_price", "discount_rate").forEach { key -> p[key]?.let { put(key, it) } }
     }
 
-    private fun methodJson(m: JsonObject, price: JsonObject, listing: Boolean) = buildJsonObject {
+    private fun methodJson(m: JsonObject, price: JsonObject) = buildJsonObject {
         listOf("method", "provider", "text", "activated").forEach { key -> put(key, m[key]!!) }
         put("type", "CHECKOUT_PAYMENT")
         put("price", price)
-        if (listing) {
-            put("preselected", m.flag("preselected"))
-            put("view_all", m.flag("view_all"))
-        }
     }
 
     private fun orderJson(order: Order) = buildJsonObject {

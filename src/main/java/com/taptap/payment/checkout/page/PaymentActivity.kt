@@ -89,7 +89,7 @@ class PaymentActivity : BaseActivity(R.layout.tc_activity_payment) {
             }
 
             override fun onFail(exception: TapTapException) {
-                report(exception)
+                exception.report()
                 CheckOutBusinessTrack.paymentLoginFailedResult()
                 paymentViewModel?.sendCheckoutResult(
                     CheckoutResult.Failed(

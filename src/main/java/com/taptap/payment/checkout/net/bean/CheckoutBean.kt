@@ -7,7 +7,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * The data of the reply to POST /checkout/v1/payments. Every field may be left out.
+ * The data of the reply to POST /checkout/v1/payments. Every field may be left out but a method's
+ * "method".
  *
  * ```
  * {
@@ -18,7 +19,7 @@ import kotlinx.serialization.Serializable
  *     "app_icon": "https://img.example/legion.png",
  *     "price": {"amount": 9900, "currency": "USD", "format_price": "$0.99"}
  *   },
- *   "payment_methods": [
+ *   "methods": [
  *     {"method": "alipay_cn", "provider": "alipay", "type": "CHECKOUT_PAYMENT", "text": "Alipay",
  *      "icon": "https://img.example/alipay.png", "activated": true, "method_hash": "h1",
  *      "price": {"amount": 9900, "currency": "USD", "format_price": "$0.99"}},
@@ -40,7 +41,7 @@ import kotlinx.serialization.Serializable
 data class CheckoutBean(
     val region: RegionBean = RegionBean(""),
     val product: Product = Product(),
-    @SerialName("payment_methods")
+    @SerialName("methods")
     val paymentMethods: List<PaymentMethodBean> = emptyList(),
     @SerialName("selected_method")
     val selectedMethod: String? = null,
