@@ -26,17 +26,25 @@ object TapTapSdk {
     )
 
     private var initialized = false
+    private var current: Context? = null
 
-    /** Only the first call does anything. */
+    /**
+     * The tasks run on the first call only; a call from another application (a new process of the app) moves the
+     * context and the lifecycle tracker to it.
+     */
     @JvmStatic
     @Synchronized
     fun init(context: Context, options: TapTapSdkOptions) {
-        if (initialized) return
-        initialized = true
         val app = context.applicationContext
+        if (app === current) return
+        (current as? Application)?.unregisterActivityLifecycleCallbacks(TapActivityLifecycleTracker.appCallbacks)
+        current = app
         TapTapKit.context = app
+        TapActivityLifecycleTracker.started = 0
         TapLogger.debug = options.enableLog
         (app as? Application)?.registerActivityLifecycleCallbacks(TapActivityLifecycleTracker.appCallbacks)
+        if (initialized) return
+        initialized = true
 
         val tasks = LinkedHashMap<String, Task>()
         val own = listOf(LoginInitializeTask::class.java, GidInitializeTask::class.java,

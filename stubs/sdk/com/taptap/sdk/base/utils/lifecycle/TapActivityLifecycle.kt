@@ -18,7 +18,7 @@ object TapActivityLifecycleTracker {
     private val callbacks = CopyOnWriteArrayList<TapActivityLifecycleCallbacks>()
 
     /** Started activities; 0 -> 1 is foreground, 1 -> 0 is background (main thread, the activity as context). */
-    private var started = 0
+    internal var started = 0
 
     fun registerActivityLifecycleCallbacks(callback: TapActivityLifecycleCallbacks) {
         callbacks.add(callback)
