@@ -114,11 +114,14 @@ class Host(private val print: (String) -> Unit = {}) {
         }
     }
 
-    /** The user went to another app: the top activity stops. */
-    private fun leave() {
+    /** The user went to another app: every started activity stops. */
+    fun leave() {
         if (away) return
         away = true
-        stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop(); stopped += it }
+        stack.filter { it !in stopped }.forEach {
+            if (!it.get().isFinishing) (if (it == stack.last()) it.pause() else it).stop()
+            stopped += it
+        }
     }
 
     /** The user comes back to the app, optionally through a link [data] for the top activity. */

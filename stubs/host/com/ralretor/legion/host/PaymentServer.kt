@@ -66,13 +66,13 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
 
     /**
      * What a provider's payment confirmation would do: the transaction (by its id or its order's id) becomes
-     * SUCCESS and its order PAID. Tests call this; nothing over HTTP can.
+     * SUCCESS and its order, if any, PAID. Tests call this; nothing over HTTP can.
      */
     @Synchronized
     fun markPaid(id: String) {
-        val order = orders[id] ?: orders.values.first { it.transactionId == id }
-        order.state = PAID
-        transactions.getValue(order.transactionId).apply { status = SUCCESS; updateTime = System.currentTimeMillis() }
+        val transaction = transactions[id] ?: transactions.getValue(orders.getValue(id).transactionId)
+        transaction.apply { status = SUCCESS; updateTime = System.currentTimeMillis() }
+        orders[transaction.referenceOrderId]?.state = PAID
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -190,7 +190,7 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         val name = body.str("method")
         val method = methods.firstOrNull { it.str("method") == name && it.flag("activated") }
             ?: throw Failure(PAYMENT_FAILED, "method not available: $name")
-        transaction.method = methodJson(method, transaction.price)
+        transaction.method = methodJson(method, transaction.price, body.str("method_type"))
         transaction.updateTime = System.currentTimeMillis()
         val params = when {
             method.flag("generic") -> buildJsonObject {
@@ -248,9 +248,9 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         listOf("amount", "currency", "format_price", "original_price", "discount_rate").forEach { key -> p[key]?.let { put(key, it) } }
     }
 
-    private fun methodJson(m: JsonObject, price: JsonObject) = buildJsonObject {
+    private fun methodJson(m: JsonObject, price: JsonObject, type: String? = null) = buildJsonObject {
         listOf("method", "provider", "text", "activated").forEach { key -> put(key, m[key]!!) }
-        put("type", "CHECKOUT_PAYMENT")
+        put("type", type ?: "CHECKOUT_PAYMENT")
         put("price", price)
     }
 
