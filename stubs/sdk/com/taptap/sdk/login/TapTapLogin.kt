@@ -4,6 +4,8 @@
 package com.taptap.sdk.login
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
@@ -26,12 +28,12 @@ object TapTapLogin {
     @JvmStatic
     fun getCurrentTapAccount(): TapTapAccount? = account
 
-    /** The callback runs on the main thread. */
+    /** The callback runs later on the main thread, as the sign-in sheet answers. */
     @JvmStatic
     fun loginWithScopes(activity: Activity, scopes: Array<String>, callback: TapTapCallback<TapTapAccount>) {
         val answer = System.getProperty("tapsdk.login.answer", "accept")
         TapLogger.logd("TapTapLogin", "sign-in for ${scopes.joinToString()}: $answer")
-        activity.runOnUiThread {
+        Handler(Looper.getMainLooper()).post {
             when (answer) {
                 "cancel" -> callback.onCancel()
                 "fail" -> callback.onFail(TapTapException("sign-in failed"))
