@@ -59,6 +59,9 @@ class Console {
         fun main(args: Array<String>) {
             val result = PaymentServer().start().use { server ->
                 System.setProperty("tapsdk.api.base", server.baseUrl)
+                // Alipay's SDK calls its gateways on the internet: a proxy on 127.0.0.1 that refuses keeps it here.
+                System.setProperty("https.proxyHost", "127.0.0.1")
+                System.setProperty("https.proxyPort", "9")
                 JUnitCore.runClasses(Console::class.java)
             }
             result.failures.forEach { println(it.trace) }

@@ -108,7 +108,7 @@ internal class AlipayCNWebActivity : Activity() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
           val url = request?.url?.toString() ?: ""
           if (!getCanInterceptedPay(url)) {
-            loadUrl(url)
+            this@AlipayCNWebActivity.loadUrl(url)
           }
           return true
         }
@@ -129,7 +129,7 @@ internal class AlipayCNWebActivity : Activity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
           if (!getCanInterceptedPay(url ?: "")) {
-            loadUrl(url ?: "")
+            this@AlipayCNWebActivity.loadUrl(url ?: "")
           }
           return true
         }
