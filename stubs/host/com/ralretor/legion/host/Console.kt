@@ -30,16 +30,22 @@ class Console {
             if (line.isEmpty()) continue
             val words = line.split(" ", limit = 2)
             val rest = words.getOrElse(1) { "" }
-            when (words[0]) {
-                "quit" -> break
-                "tap" -> rest.split(" ").let { if (!host.tap(it[0], it.getOrNull(1)?.toInt() ?: 0)) println("no such view: ${it[0]}") }
-                "back" -> host.back()
-                "screen" -> host.screen().forEach(::println)
-                "return" -> host.comeBack(rest.ifEmpty { null })
-                "wait" -> host.settle(quietMs = Long.MAX_VALUE, maxMs = (rest.toDoubleOrNull() ?: 5.0).times(1000).toLong())
-                "wechat" -> host.wechat(wechatResponse(rest.split(" ")))
-                else -> host.script(words[0], rest)
-            }
+            if (words[0] == "quit") break
+            runCatching {
+                when (words[0]) {
+                    "tap" -> {
+                        val index = rest.substringAfterLast(" ").toIntOrNull()
+                        val name = if (index == null) rest else rest.substringBeforeLast(" ")
+                        if (!host.tap(name, index ?: 0)) println("no such view: $name")
+                    }
+                    "back" -> host.back()
+                    "screen" -> host.screen().forEach(::println)
+                    "return" -> host.comeBack(rest.ifEmpty { null })
+                    "wait" -> host.settle(quietMs = Long.MAX_VALUE, maxMs = (rest.toDoubleOrNull() ?: 5.0).times(1000).toLong())
+                    "wechat" -> host.wechat(wechatResponse(rest.split(" ")))
+                    else -> host.script(words[0], rest)
+                }
+            }.onFailure { println("error: $it") }
         }
     }
 

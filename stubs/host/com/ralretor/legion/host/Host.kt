@@ -99,7 +99,7 @@ class Host(private val print: (String) -> Unit = {}) {
                 push(Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent))
             } else {
                 val text = "intent for another app: action=${intent.action} data=${intent.data} package=${intent.`package`}" +
-                    " component=${component?.flattenToShortString()} extras=${intent.extras?.keySet()}"
+                    " component=${component?.flattenToShortString()} extras=${intent.extras?.keySet()?.toList()}"
                 otherApps += text
                 print(text)
                 leave()
