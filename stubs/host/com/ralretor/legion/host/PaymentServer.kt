@@ -16,13 +16,9 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoCloseable {
@@ -38,7 +34,9 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         val time = System.currentTimeMillis()
     }
 
-    private class Transaction(val id: String, val referenceOrderId: String, val price: JsonObject, val body: JsonObject) {
+    private class Transaction(
+        val id: String, val referenceOrderId: String, val price: JsonObject, val body: JsonObject, val type: String
+    ) {
         var status = PROCESSING
         var method: JsonObject? = null
         var authCode: String? = null
@@ -109,7 +107,7 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
             "/order/v2/create" -> {
                 val product = products[body.str("goods_open_id")]?.jsonObject ?: throw Failure(ITEM_NOT_FOUND, "unknown product")
                 val order = Order(newId("order"), product, openId, body.str("extra"), newId("txn"))
-                transactions[order.transactionId] = Transaction(order.transactionId, order.id, priceJson(product), body)
+                transactions[order.transactionId] = Transaction(order.transactionId, order.id, priceJson(product), body, "IAP")
                 orders[order.id] = order
                 orderJson(order)
             }
@@ -145,7 +143,9 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
                 }))
             }
             "/checkout/v1/create" -> {
-                val transaction = Transaction(newId("txn"), body.str("reference_order_id") ?: "", body["price"]!!.jsonObject, body)
+                val transaction = Transaction(
+                    newId("txn"), body.str("reference_order_id") ?: "", body["price"]!!.jsonObject, body, body.str("type") ?: "DEFAULT"
+                )
                 transactions[transaction.id] = transaction
                 payReply(transaction, body)
             }
@@ -277,7 +277,7 @@ class PaymentServer(catalogue: File = File("stubs/host/catalogue.json")) : AutoC
         put("create_time", t.createTime)
         put("update_time", t.updateTime)
         put("method", t.method ?: JsonNull)
-        put("type", if (orders.containsKey(t.referenceOrderId)) "IAP" else t.body.str("type") ?: "DEFAULT")
+        put("type", t.type)
     }
 
     private fun newId(prefix: String) = prefix + "_" + UUID.randomUUID().toString().substring(0, 8)
