@@ -24,7 +24,7 @@ class Console {
         }
         val host = Host { println(it) }
         host.start()
-        println("ready: <event> [arg] | tap <id or text> [n] | back | screen | return [url] | wait [s] | wechat login|share|pay [errCode] [code] | quit")
+        println("ready: <event> [arg] | tap <id or text> [n] | link <url> | back | screen | return [url] | wait [s] | $WECHAT_USAGE | quit")
         while (true) {
             val line = readLine()?.trim() ?: break
             if (line.isEmpty()) continue
@@ -38,29 +38,41 @@ class Console {
                         val name = if (index == null) rest else rest.substringBeforeLast(" ")
                         if (!host.tap(name, index ?: 0)) println("no such view: $name")
                     }
+                    "link" -> if (!host.link(rest)) println("no web page shown")
                     "back" -> host.back()
                     "screen" -> host.screen().forEach(::println)
-                    "return" -> host.comeBack(rest.ifEmpty { null })
+                    // a purchase's confirm then retries for about 5 s without a word: wait past it
+                    "return" -> host.comeBack(rest.ifEmpty { null }).also { host.settle(quietMs = 6000) }
                     "wait" -> host.settle(quietMs = Long.MAX_VALUE, maxMs = (rest.toDoubleOrNull() ?: 5.0).times(1000).toLong())
-                    "wechat" -> host.wechat(wechatResponse(rest.split(" ")))
+                    "wechat" -> wechatResponse(rest.split(" "))?.let(host::wechat)
                     else -> host.script(words[0], rest)
                 }
             }.onFailure { println("error: $it") }
         }
     }
 
-    /** kind errCode [auth code]: login, share or pay, as WeChat answers them. */
-    private fun wechatResponse(args: List<String>): BaseResp {
+    /** kind errCode [auth code]: login, share or pay, as WeChat answers them; pay answers unpaid only (-2 by default). */
+    private fun wechatResponse(args: List<String>): BaseResp? {
+        val errCode = args.getOrNull(1)?.toInt()
         val resp = when (args[0]) {
             "login" -> SendAuth.Resp().apply { code = args.getOrNull(2) ?: "" }
             "share" -> SendMessageToWX.Resp()
-            else -> PayResp().apply { prepayId = "prepay_console" }
+            "pay" -> if (errCode == 0) {
+                println("not sent: the WeChat pay stand-in answers unpaid only (a non-zero errCode)")
+                return null
+            } else PayResp().apply { prepayId = "prepay_console" }
+            else -> {
+                println("usage: $WECHAT_USAGE")
+                return null
+            }
         }
-        resp.errCode = args.getOrNull(1)?.toInt() ?: 0
+        resp.errCode = errCode ?: if (resp is PayResp) BaseResp.ErrCode.ERR_USER_CANCEL else 0
         return resp
     }
 
     companion object {
+        const val WECHAT_USAGE = "wechat login|share|pay [errCode] [code]"
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = PaymentServer().start().use { server ->

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.cocos.game.JSBridge
 import com.cocos.lib.JsbBridge
@@ -174,10 +175,18 @@ class Host(private val print: (String) -> Unit = {}) {
         settle()
     }
 
-    /** The foreground activity and the texts it shows. */
+    /** A tap on a link to [url] in the shown web page: the page's own WebViewClient decides where it goes. */
+    fun link(url: String): Boolean {
+        val web = views(window()).filterIsInstance<WebView>().firstOrNull { it.isShown } ?: return false
+        if (!shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)) web.loadUrl(url)
+        settle()
+        return true
+    }
+
+    /** The foreground activity, the page URL of a shown web page and the texts it shows. */
     fun screen(): List<String> =
         listOf("activity ${top?.javaClass?.name}") + views(window()).filter { it.isShown }
-            .mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
+            .mapNotNull { (it as? WebView)?.let { web -> "web ${web.url}" } ?: (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
 
     /**
      * Sends a WeChat response to the app's entry activity the way WeChat does: the response fields, the message
