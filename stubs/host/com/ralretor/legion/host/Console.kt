@@ -42,7 +42,7 @@ class Console {
                     "back" -> host.back()
                     "screen" -> host.screen().forEach(::println)
                     // a purchase's confirm then retries for about 5 s without a word: wait past it
-                    "return" -> host.comeBack(rest.ifEmpty { null }).also { host.settle(quietMs = 6000) }
+                    "return" -> host.comeBack(rest.ifEmpty { null }, quietMs = 6000)
                     "wait" -> host.settle(quietMs = Long.MAX_VALUE, maxMs = (rest.toDoubleOrNull() ?: 5.0).times(1000).toLong())
                     "wechat" -> wechatResponse(rest.split(" "))?.let(host::wechat)
                     else -> host.script(words[0], rest)

@@ -125,15 +125,15 @@ class Host(private val print: (String) -> Unit = {}) {
         }
     }
 
-    /** The user comes back to the app, optionally through a link [data] for the top activity. */
-    fun comeBack(data: String? = null) {
+    /** The user comes back to the app, optionally through a link [data] for the top activity; [quietMs] as in [settle]. */
+    fun comeBack(data: String? = null, quietMs: Long = 1500) {
         val controller = stack.lastOrNull() ?: return
         if (data != null) controller.newIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(data)))
         if (away) {
             away = false
             resumeTop()
         }
-        settle()
+        settle(quietMs)
     }
 
     private fun printLogs() {
