@@ -1,6 +1,7 @@
 package com.taptap.payment.alipaycn
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -44,8 +45,12 @@ internal class AlipayCNWebActivity : Activity() {
   private fun loadUrl(s: String) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(s))
     intent.addCategory(Intent.CATEGORY_BROWSABLE)
-    startActivity(intent)
-    isGotoWeb = true
+    try {
+      startActivity(intent)
+      isGotoWeb = true
+    } catch (e: ActivityNotFoundException) {
+      // No app handles the link, so the page stays as it is.
+    }
   }
 
   private fun paramsPayResult(status: String?, errorMsg: String?) {
@@ -119,6 +124,8 @@ internal class AlipayCNWebActivity : Activity() {
           error: WebResourceError?
         ) {
           super.onReceivedError(view, request, error)
+          // A failed image or script of the page does not end the payment; only the page itself does.
+          if (!request.isForMainFrame) return
           returnResult(
             PaymentException(
               ErrorCode.NETWORK_ERROR,
@@ -150,6 +157,14 @@ internal class AlipayCNWebActivity : Activity() {
         }
       }
     }
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    // Back, or the system ending the page, before any result is a cancel; an earlier result stays.
+    if (!isChangingConfigurations) alipayCNResultCallback?.onResult(
+      PaymentException(ErrorCode.PAYMENT_CANCEL, getString(R.string.page_purchase_on_payment_canceled))
+    )
   }
 
   override fun onResume() {

@@ -1,6 +1,8 @@
 package com.taptap.payment.alipaycn
 
+import android.net.Uri
 import android.os.SystemClock
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.cocos.game.JSBridge
 import com.ralretor.legion.host.Host
@@ -189,6 +191,28 @@ class AlipayCNPaymentTest {
         TestServer.server.markPaid(transaction)
         host.comeBack()
         assertEquals(transaction, payment.outcome().getOrThrow().transactionId)
+    }
+
+    @Test
+    fun wapPayOutlivesAFailedImageAndALinkNoAppOpensAndBackCancels() {
+        val payment = pay("alipay_cn_wap")
+        host.settle(until = { host.top is AlipayCNWebActivity })
+        val web = host.top!!.findViewById<WebView>(R.id.web_view)
+        shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(TestServer.server.baseUrl + "/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, null)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "nosuchapp://pay")
+        host.settle()
+        assertTrue(host.top is AlipayCNWebActivity && !payment.isCompleted)
+
+        host.back()
+        assertEquals("PAYMENT_CANCEL " + string(R.string.page_purchase_on_payment_canceled), payment.outcome().error())
     }
 
     private companion object {
