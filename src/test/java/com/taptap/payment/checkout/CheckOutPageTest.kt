@@ -180,6 +180,12 @@ class CheckOutPageTest {
     @Test
     fun uiStatesDriveTheLoadingWidgetTheRestoredListAndAFreshListWithoutSelection() {
         open()
+        // The view comes back after another page, as it does from the pay page: still one collector.
+        val shown = page
+        shown.parentFragmentManager.beginTransaction().detach(shown).commitNow()
+        shown.parentFragmentManager.beginTransaction().attach(shown).setPrimaryNavigationFragment(shown).commitNow()
+        host.settle()
+        assertEquals(1, page.viewModel.pageSate.subscriptionCount.value)
         val saved = page.viewModel.savedRestoreData
         val fresh = saved.map { if (it is PaymentMethodWrapper) PaymentMethodWrapper(it.paymentMethod) else it }
         val collector = UiStateCollector(page)

@@ -11,8 +11,10 @@ import com.taptap.payment.checkout.api.TapTapCheckOut
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.net.bean.CreateOrderRequestBean
 import com.taptap.payment.checkout.page.PaymentActivity
+import com.taptap.payment.checkout.page.pay.PayPageViewModel
 import com.taptap.payment.iap.net.IAPNet
 import com.taptap.payment.protocol.bean.PaymentBusinessType
+import com.taptap.payment.protocol.bean.PaymentMethodBean
 import com.taptap.payment.protocol.bean.TapPaymentResponseCode.ERROR
 import com.taptap.payment.protocol.bean.TapPaymentResponseCode.OK
 import com.taptap.payment.protocol.bean.TapPaymentResponseCode.USER_CANCELED
@@ -108,6 +110,18 @@ class PayPageTest {
         assertEquals(USER_CANCELED, results.single().first.responseCode)
         assertEquals(ErrorCode.PAYMENT_CANCEL.toErrorText(null, checkout),
             checkout.findViewById<TextView>(R.id.error_text).text.toString())
+    }
+
+    @Test
+    fun twoPaysBeforeTheFirstRunsStartOnePayment() {
+        val order = runBlocking { IAPNet.Orders.create(CreateOrderRequestBean("gem_60", "account")) }.getOrThrow()
+        val price = TapTapPriceBean(60000, "CNY", "¥6.00")
+        val model = PayPageViewModel(TapTapCheckOutParams(order.id, PaymentBusinessType.IAP, "",
+            TapTapGoodsDetail("60 Gems", "gems", price), "account", "gems", price, order.transactionId))
+        model.pay(game, PaymentMethodBean("upi"))
+        model.pay(game, PaymentMethodBean("upi"))
+        host.settle(quietMs = 5000)
+        assertEquals(1, host.otherApps.size)
     }
 
     @Test

@@ -35,7 +35,7 @@ class ConfirmPaymentManager() {
   )
 
   /**
-   * Cancels the transaction after a failed confirmation. If the cancel call throws, the result is
+   * Cancels the transaction after a failed confirmation. If the cancel call fails, the result is
    * PAYMENT_FAILED; otherwise it is PAYMENT_DOUBLE_CONFIRM_ERROR. Both carry msg.
    */
   internal fun confirmError(
@@ -49,7 +49,7 @@ class ConfirmPaymentManager() {
           p.merchantId,
           p.transactionId,
           p.orderId
-        )
+        ).getOrThrow()
       }.onSuccess {
         CheckOutTechnologyTrack.ConfirmPayment.error(
           false,

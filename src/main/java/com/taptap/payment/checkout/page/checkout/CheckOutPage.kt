@@ -266,8 +266,8 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
     }
 
     private fun observerData() {
-        // Collection suspends while the fragment is below STARTED.
-        lifecycleScope.launchWhenStarted {
+        // Collection suspends while the view is below STARTED and ends with the view.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.pageSate.collect(UiStateCollector(this@CheckOutPage))
         }
     }

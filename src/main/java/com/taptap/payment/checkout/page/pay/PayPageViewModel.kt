@@ -163,10 +163,10 @@ class PayPageViewModel(val checkOutParams: TapTapCheckOutParams?) : ViewModel() 
             purchaseStateChangeEvent.tryEmit(savePurchaseStatus)
             return
         }
+        savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
         viewModelScope.launch(Dispatchers.Main) {
             CheckOutTechnologyTrack.SessionDuration.setMethod(bean.method)
             CheckOutTechnologyTrack.SessionDuration.setProvider(bean.provider ?: "")
-            savePurchaseStatus = PurchaseStatusEnum.PurchaseProcessing
             purchaseStateChangeEvent.tryEmit(PurchaseStatusEnum.PurchaseProcessing)
             checkOutParams?.referenceOrderId
             val payListener = object : TapTapPaymentListener {
