@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -76,9 +77,11 @@ class GenericPaymentTest {
         val added = Events()
         payAndLeave(order, PaymentMethodBean.Type.AUTO_DEBIT_ADD, added)
         TestServer.server.markPaid(order.id)
+        // Back for a moment, away again, and back within the second: the return is handled once.
+        ShadowInstrumentation.getInstrumentation().apply { callActivityOnStart(host.top); callActivityOnStop(host.top) }
         comeBack("${GenericPayment.RESULT_URL}?authCode=AC-7", added)
         assertEquals(listOf("process", "success"), added.events)
-        assertTrue(ShadowLog.getLogsForTag("TapHttp").any {
+        assertEquals(1, ShadowLog.getLogsForTag("TapHttp").count {
             it.msg.contains("/checkout/v1/authorize {\"transaction_id\":\"${order.transactionId}\",\"params_nonce\":\"AC-7\"}")
         })
     }

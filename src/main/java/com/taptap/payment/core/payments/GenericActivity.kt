@@ -15,6 +15,7 @@ import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -35,6 +36,8 @@ internal class GenericActivity : Activity() {
 
     private var singletonFlag: Boolean= false
 
+    private var foregroundCheck: Job? = null
+
     private val lifecycleCallbacks = object : TapActivityLifecycleCallbacks {
         override fun onBackground(context: Context) {
             super.onBackground(context)
@@ -46,8 +49,9 @@ internal class GenericActivity : Activity() {
             // 等待一段时间后，再验证后续流程
             shouldExecuteForeground.set(true)
             // Waits 1 s before handling the return. If onBackground fires during that wait, the
-            // flag is cleared and this check is skipped.
-            scope.launch {
+            // flag is cleared and this check is skipped; a newer foreground replaces it.
+            foregroundCheck?.cancel()
+            foregroundCheck = scope.launch {
                 delay(1000L)
                 if (shouldExecuteForeground.get()) {
                     processPayment()
@@ -82,6 +86,8 @@ internal class GenericActivity : Activity() {
         super.onCreate(savedInstanceState)
         // 注册生命周期监听
         TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        // Recreated after the process ended: the link was opened already, so the return is handled.
+        if (savedInstanceState != null) intent?.removeExtra("url")
         intent?.extras?.getString(KEY_ORDER)?.let {
             orderId = it
         }

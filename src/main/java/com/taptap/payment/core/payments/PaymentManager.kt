@@ -25,6 +25,7 @@ import com.taptap.sdk.kit.internal.exception.TapSdkNotInitializedException
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.servicemanager.ServiceManager
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -42,6 +43,7 @@ object PaymentManager {
      * Starts with the local defaults so method lookups work before init or before any config
      * arrives.
      */
+    @Volatile
     internal var methodToProviderMap: Map<String, PaymentConfigBean.ProviderInfo>? = getDefaultMethodMap()
     internal var context: WeakReference<Context?> = WeakReference(null)
 
@@ -59,9 +61,6 @@ object PaymentManager {
         // Held weakly so this singleton does not keep the Context alive; config persistence is
         // skipped once it is cleared.
         this.context = WeakReference(context)
-
-        // 获取支付配置
-        getPaymentConfig()
 
         //获取sp中存的配置信息
         val methodToProviderInfo =
@@ -87,6 +86,9 @@ object PaymentManager {
         }
         // 没有可用的存储配置时使用本地默认映射
         methodToProviderMap = savedMethodToProviderMap ?: getDefaultMethodMap()
+
+        // 获取支付配置
+        getPaymentConfig()
     }
 
     /**
@@ -356,6 +358,7 @@ object PaymentManager {
                 }
             }
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             transactionFailed(listener, null,"Payment Failed", PaymentException(
                     ErrorCode.PAYMENT_FAILED,
                     "Payment Failed $throwable"

@@ -7,7 +7,6 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 /**
  * 以不同基本数据类型读写 BigDecimal 的序列化器
@@ -36,7 +35,7 @@ class BigNumberSerializer {
     object SHORT : Base {
         override val kind: PrimitiveKind.SHORT = PrimitiveKind.SHORT
         override val descriptor: SerialDescriptor =
-            buildClassSerialDescriptor("java.math.BigDecimal")
+            PrimitiveSerialDescriptor("BigNumber$kind", kind)
 
         override fun deserialize(decoder: Decoder): BigDecimal =
             decoder.decodeShort().toLong().toBigDecimal()
@@ -48,7 +47,7 @@ class BigNumberSerializer {
     object INT : Base {
         override val kind: PrimitiveKind.INT = PrimitiveKind.INT
         override val descriptor: SerialDescriptor =
-            buildClassSerialDescriptor("java.math.BigDecimal")
+            PrimitiveSerialDescriptor("BigNumber$kind", kind)
 
         override fun deserialize(decoder: Decoder): BigDecimal = decoder.decodeInt().toBigDecimal()
         override fun serialize(encoder: Encoder, value: BigDecimal) =
