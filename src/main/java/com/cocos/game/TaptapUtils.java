@@ -33,6 +33,8 @@ import java.util.Map;
 
 import kotlinx.serialization.json.JsonElement;
 
+import org.json.JSONObject;
+
 /**
  * Bridges TapTap login, compliance, share and payment to script. Every result goes back through
  * JsbBridge.sendToScript as a JSON string whose "code" field uses "0" for success.
@@ -229,13 +231,13 @@ public class TaptapUtils {
         String str1;
         str1 = "{\"code\":\""
             + "0"
-            + "\",\"userID\":" + "\"" + person.getUnionId() + "\""
-            + ",\"fullName\":" + "\"" + person.getName() + "\""
-            + ",\"email\":" + "\"" + person.getEmail() + "\""
+            + "\",\"userID\":" + JSONObject.quote(person.getUnionId())
+            + ",\"fullName\":" + JSONObject.quote(person.getName())
+            + ",\"email\":" + JSONObject.quote(person.getEmail())
             + ",\"authorizationCode\":" + "\"" + "" + "\""
-            + ",\"identityToken\":" + "\"" + person.getOpenId() + "\""
+            + ",\"identityToken\":" + JSONObject.quote(person.getOpenId())
             + ",\"realUserStatus\":" + "\"1\""
-            + ",\"avatar\":" + "\"" + person.getAvatar() + "\""
+            + ",\"avatar\":" + JSONObject.quote(person.getAvatar())
             + "}";
       Log.d("TaptapLegion", "has account json = " + str1);
       JsbBridge.sendToScript("taptap_login", str1);
@@ -262,13 +264,13 @@ public class TaptapUtils {
                     String str;
                     str = "{\"code\":\""
                             + "0"
-                            + "\",\"userID\":" + "\"" + person.getUnionId() + "\""
-                            + ",\"fullName\":" + "\"" + person.getName() + "\""
-                            + ",\"email\":" + "\"" + person.getEmail() + "\""
+                            + "\",\"userID\":" + JSONObject.quote(person.getUnionId())
+                            + ",\"fullName\":" + JSONObject.quote(person.getName())
+                            + ",\"email\":" + JSONObject.quote(person.getEmail())
                             + ",\"authorizationCode\":" + "\"" + "" + "\""
-                            + ",\"identityToken\":" + "\"" + person.getOpenId() + "\""
+                            + ",\"identityToken\":" + JSONObject.quote(person.getOpenId())
                             + ",\"realUserStatus\":" + "\"1\""
-                            + ",\"avatar\":" + "\"" + person.getAvatar() + "\""
+                            + ",\"avatar\":" + JSONObject.quote(person.getAvatar())
                             + "}";
                     Log.d("TaptapLegion", "has account json = " + str);
                     JsbBridge.sendToScript("taptap_login", str);

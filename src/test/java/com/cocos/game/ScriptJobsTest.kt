@@ -31,7 +31,7 @@ class ScriptJobsTest {
 
     @After
     fun clear() {
-        listOf("tapsdk.login.answer", "tapsdk.compliance.age", "tapsdk.compliance.allowance", "tapsdk.compliance.monthlimit")
+        listOf("tapsdk.login.answer", "tapsdk.login.name", "tapsdk.compliance.age", "tapsdk.compliance.allowance", "tapsdk.compliance.monthlimit")
             .forEach(System::clearProperty)
     }
 
@@ -48,10 +48,11 @@ class ScriptJobsTest {
 
     @Test
     fun signInReportsTheNewAccountAndThenTheExistingOneAtOnce() {
+        System.setProperty("tapsdk.login.name", "Player \"One\" \\")
         val user = ask("taptap_login")
         assertEquals("0", user.getString("code"))
-        assertEquals("Player", user.getString("fullName"))
-        assertEquals("player@example.com", user.getString("email"))
+        assertEquals("Player \"One\" \\", user.getString("fullName"))
+        assertEquals("player \"one\" \\@example.com", user.getString("email"))
         assertTrue(user.getString("userID").isNotEmpty() && user.getString("identityToken").isNotEmpty())
 
         val before = host.replies.size
