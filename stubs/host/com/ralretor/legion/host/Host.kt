@@ -215,6 +215,6 @@ class Host(private val print: (String) -> Unit = {}) {
     }
 
     private companion object {
-        val FRAMEWORK_TAGS = setOf("LifecycleMonitor", "OverlayConfig", "WindowOnBackDispatcher")
+        val FRAMEWORK_TAGS = setOf("LifecycleMonitor", "OverlayConfig", "WindowOnBackDispatcher", "BitmapDrawable")
     }
 }

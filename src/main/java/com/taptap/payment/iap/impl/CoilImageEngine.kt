@@ -25,10 +25,10 @@ class CoilImageEngine(
                 }
 
                 override fun onError(error: Drawable?) {
+                    callback(null)
                 }
 
-                // Only success reaches the callback, and a drawable that is not a BitmapDrawable
-                // is delivered as null.
+                // A failed load, or a drawable that is not a BitmapDrawable, is delivered as null.
                 override fun onSuccess(result: Drawable) {
                     val bitmap = if (result is BitmapDrawable) {
                         result.bitmap

@@ -34,7 +34,7 @@ internal object IAPNet {
      * Built on first use through HttpClientFactory, which is a Function0 and so can be handed to
      * lazy directly.
      */
-    val httpClient by lazy(LazyThreadSafetyMode.NONE, HttpClientFactory)
+    val httpClient by lazy(LazyThreadSafetyMode.SYNCHRONIZED, HttpClientFactory)
 
     /**
      * A null error means the server's error body could not be decoded. A business code that is
