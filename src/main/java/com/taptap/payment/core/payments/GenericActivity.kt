@@ -15,8 +15,8 @@ import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
 import com.taptap.sdk.kit.internal.utils.localize.TapLocalizeUtil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
