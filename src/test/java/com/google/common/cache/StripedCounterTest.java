@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StripedCounterTest {
     @Test
     public void countsEveryConcurrentAdd() throws InterruptedException {
-        d counter = new d();
+        LongAdder counter = new LongAdder();
         CountDownLatch go = new CountDownLatch(1);
         Thread[] threads = new Thread[8];
         for (int t = 0; t < threads.length; t++) {
@@ -19,8 +19,8 @@ public class StripedCounterTest {
                     throw new RuntimeException(e);
                 }
                 for (int i = 0; i < 200_000; i++) {
-                    counter.a();
-                    counter.c(2);
+                    counter.increment();
+                    counter.add(2);
                 }
             });
             threads[t].start();
@@ -29,13 +29,13 @@ public class StripedCounterTest {
         for (Thread thread : threads) {
             thread.join();
         }
-        assertEquals(8 * 200_000 * 3L, counter.b());
+        assertEquals(8 * 200_000 * 3L, counter.sum());
     }
 
     @Test
     public void intValueWrapsAboveIntMax() {
-        d counter = new d();
-        counter.c(Integer.MAX_VALUE + 1L);
+        LongAdder counter = new LongAdder();
+        counter.add(Integer.MAX_VALUE + 1L);
         assertEquals(Integer.MIN_VALUE, counter.intValue());
         assertEquals(Integer.MAX_VALUE + 1L, counter.longValue());
     }

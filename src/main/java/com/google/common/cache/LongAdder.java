@@ -3,26 +3,26 @@ package com.google.common.cache;
 import java.io.Serializable;
 
 /**
- * Running total kept in field b plus an optional array of cells; every value is a sum of these
+ * Running total kept in field base plus an optional array of cells; every value is a sum of these
  * parts.
  */
-final class d extends h implements Serializable, com.google.common.cache.b {
-    public d() {}
+final class LongAdder extends Striped64 implements Serializable, LongAddable {
+    public LongAdder() {}
 
     @Override
-    public void a() {
-        c(1L);
+    public void increment() {
+        add(1L);
     }
 
     @Override
-    public long b() {
-        long sum = this.b;
-        h.b[] cells = this.a;
+    public long sum() {
+        long sum = this.base;
+        Cell[] cells = this.cells;
         if (cells != null) {
             // Null slots contribute nothing, so cells can be filled in gradually.
-            for (h.b cell : cells) {
+            for (Cell cell : cells) {
                 if (cell != null) {
-                    sum += cell.a;
+                    sum += cell.value;
                 }
             }
         }
@@ -30,65 +30,65 @@ final class d extends h implements Serializable, com.google.common.cache.b {
     }
 
     @Override
-    public void c(long x) {
+    public void add(long x) {
         long v;
-        h.b[] cells = this.a;
-        // b is only tried while there are no cells; once cells exist, updates go to a cell or to
-        // k.
+        Cell[] cells = this.cells;
+        // base is only tried while there are no cells; once cells exist, updates go to a cell or to
+        // retryUpdate.
         if (cells == null) {
-            long b = this.b;
-            if (g(b, b + x)) {
+            long b = this.base;
+            if (casBase(b, b + x)) {
                 return;
             }
         }
-        int[] hc = (int[]) h.d.get();
+        int[] hc = threadHashCode.get();
         boolean uncontended = true;
         if (!(hc == null || cells == null)) {
             int length = cells.length;
             if (length >= 1) {
                 // The mask keeps the index within 0..length-1, e.g. length 8 and hc[0] 13 give 13
                 // & 7 = 5.
-                h.b c = cells[(length - 1) & hc[0]];
+                Cell c = cells[(length - 1) & hc[0]];
                 if (c != null) {
-                    v = c.a;
-                    uncontended = c.a(v, v + x);
+                    v = c.value;
+                    uncontended = c.cas(v, v + x);
                     if (uncontended) {
                         return;
                     }
                 }
             }
         }
-        k(x, hc, uncontended);
+        retryUpdate(x, hc, uncontended);
     }
 
     @Override
-    final long i(long x, long y) {
+    final long fn(long x, long y) {
         return x + y;
     }
 
     @Override
     public int intValue() {
         // The cast keeps the low 32 bits, so totals above Integer.MAX_VALUE wrap.
-        return (int) b();
+        return (int) sum();
     }
 
     @Override
     public long longValue() {
-        return b();
+        return sum();
     }
 
     @Override
     public float floatValue() {
-        return (float) b();
+        return (float) sum();
     }
 
     @Override
     public double doubleValue() {
-        return (double) b();
+        return (double) sum();
     }
 
     @Override
     public String toString() {
-        return Long.toString(b());
+        return Long.toString(sum());
     }
 }
