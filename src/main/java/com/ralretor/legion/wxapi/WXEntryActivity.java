@@ -8,10 +8,10 @@ import android.util.Log;
 import com.cocos.game.JSBridge;
 import com.cocos.game.WechatUtils;
 import com.cocos.lib.JsbBridge;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
@@ -52,17 +52,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             return;
         }
 
-        // Only types 1 and 2 call finish(). Responses of any other type leave the activity open.
+        // Only login and share responses call finish(). Responses of any other type leave the
+        // activity open.
         Log.d("wechat", "onResp is ret = "+ baseResp.getType());
-        // Type 1 is a SendAuth response, which the cast below relies on. The login flag is cleared
-        // before any callback is made.
-        if(baseResp.getType() == 1) {
+        // A login response is a SendAuth.Resp, which the cast below relies on. The login flag is
+        // cleared before any callback is made.
+        if(baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             JSBridge.s_ins.SetWechatLogin(false);
             final SendAuth.Resp resp = (SendAuth.Resp) baseResp;
-            // A null code and an empty code are treated alike. -2 (user cancel) and -4 (auth
-            // denied) report 2, and any other failure reports 1, both with an empty string.
+            // A null code and an empty code are treated alike. A user cancel or a denied auth
+            // reports 2, and any other failure reports 1, both with an empty string.
             if (resp.code == null || resp.code.isEmpty()) {
-                if (resp.errCode == -2 || resp.errCode == -4) {
+                if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL || resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
                     WechatUtils.loginCallback(2, "");
                 }
                 else {
@@ -76,10 +77,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
             finish();
         }
-        else if(baseResp.getType() == 2) {
-            // Type 2 is a share response. errCode is not read, so every share reports code "0",
-            // sent as a JSON string.
-            SendMessageToWX.Resp resp = (SendMessageToWX.Resp) baseResp;
+        else if(baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+            // A share response. errCode is not read, so every share reports code "0", sent as a
+            // JSON string.
             Log.d("wechat", "login callback true res = suc");
             JsbBridge.sendToScript("wechat_share", "{\"code\":\"0\"}");
             finish();

@@ -61,7 +61,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             // Success sends code 0 with the prepayId. Failure sends the raw errCode, for example
             // -2 gives {"code":-2}. The event name must match the script listener exactly as
             // spelled.
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 JsbBridge.sendToScript("purhcase_product_for_wechat", "{\"code\":0,\"prepayId\":\"" + resp.prepayId + "\"}");
             }
             else {
