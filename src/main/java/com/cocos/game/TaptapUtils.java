@@ -124,8 +124,8 @@ public class TaptapUtils {
               .addFailUrl("")
               .addFooterImageUrls(new ArrayList<String>()); // 对应 TapTap 发表动态中需要添加的图片
       // Only the WeChat fallback uses picture; the TapTap share always gets an empty image list.
-      int b = builder.build().share(activity);
-      switch (b) {
+      int result = builder.build().share(activity);
+      switch (result) {
           case 0:
               Log.d("TaptapLegion", "share success");
               JsbBridge.sendToScript("taptap_share", "{\"code\":\"0\"}");
@@ -148,7 +148,7 @@ public class TaptapUtils {
    * once payment succeeds. Script gets no message from any branch of this flow.
    */
   public static void paymentTaptap(GameActivity activity, String product) {
-    List<QueryProductDetailsParams.Product> list = new ArrayList();
+    List<QueryProductDetailsParams.Product> list = new ArrayList<>();
     list.add(QueryProductDetailsParams.Product.newBuilder().setProductId(product).setProductType("inapp").build());
     Log.d("TaptapLegion", "begin product" + product);
     QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder()
@@ -156,21 +156,21 @@ public class TaptapUtils {
     tapTapIAP.queryProductDetailsAsync(productDetailsParams,
         new ProductDetailsResponseListener() {
           @Override
-          public void onProductDetailsResponse(TapPaymentResult tapPaymentResult, List productDetailsList,
-              List otherList) {
+          public void onProductDetailsResponse(TapPaymentResult tapPaymentResult, List<ProductDetails> productDetailsList,
+              List<String> unavailableProductIds) {
             // An unknown product id ends the flow here, with only a log line.
             if (productDetailsList.isEmpty()) {
               Log.d("TaptapLegion", "productDetails isempty");
               return;
             }
             BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams
-                .newBuilder().setProductDetails((ProductDetails) productDetailsList.get(0))
+                .newBuilder().setProductDetails(productDetailsList.get(0))
                 .build();
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParams(productDetailsParams)
                 .setObfuscatedAccountId("9001")
                 .build();
-            Log.d("TaptapLegion", "begin buy 9001 name = " + ((ProductDetails) productDetailsList.get(0)).getName());
+            Log.d("TaptapLegion", "begin buy 9001 name = " + productDetailsList.get(0).getName());
             tapTapIAP.launchBillingFlow(activity, billingFlowParams, new PurchaseUpdatedListener() {
               @Override
               public void onPurchaseUpdated(TapPaymentResult tapPaymentResult, Purchase purchase) {
@@ -189,7 +189,6 @@ public class TaptapUtils {
                 } else {
                   // 购买失败
                   Log.d("TaptapLegion", "buy error = " + tapPaymentResult.getResponseCode());
-                  tapPaymentResult.describeContents();
                 }
               }
             });
@@ -228,29 +227,25 @@ public class TaptapUtils {
   public static void loginTaptap(GameActivity activity) {
     TapTapAccount person = TapTapLogin.getCurrentTapAccount();
     if (person != null) {
-        String str1;
-        str1 = "{\"code\":\""
-            + "0"
-            + "\",\"userID\":" + JSONObject.quote(person.getUnionId())
+        String json = "{\"code\":\"0\",\"userID\":" + JSONObject.quote(person.getUnionId())
             + ",\"fullName\":" + JSONObject.quote(person.getName())
             + ",\"email\":" + JSONObject.quote(person.getEmail())
-            + ",\"authorizationCode\":" + "\"" + "" + "\""
+            + ",\"authorizationCode\":\"\""
             + ",\"identityToken\":" + JSONObject.quote(person.getOpenId())
-            + ",\"realUserStatus\":" + "\"1\""
+            + ",\"realUserStatus\":\"1\""
             + ",\"avatar\":" + JSONObject.quote(person.getAvatar())
             + "}";
-      Log.d("TaptapLegion", "has account json = " + str1);
-      JsbBridge.sendToScript("taptap_login", str1);
+      Log.d("TaptapLegion", "has account json = " + json);
+      JsbBridge.sendToScript("taptap_login", json);
     }else{
         // Script codes: "0" success, "1" failure or null account, "2" cancel.
         TapTapLogin.loginWithScopes(activity, new String[] { "public_profile" }, new TapTapCallback<TapTapAccount>() {
 
             @Override
             public void onFail(TapTapException exception) {
-                String str1;
-                str1 = "{\"code\":" + "\"" + "1" + "\"}";
-                Log.d("TaptapLegion", "login failed json = " + str1);
-                JsbBridge.sendToScript("taptap_login", str1);
+                String json = "{\"code\":\"1\"}";
+                Log.d("TaptapLegion", "login failed json = " + json);
+                JsbBridge.sendToScript("taptap_login", json);
             }
 
             @Override
@@ -261,23 +256,18 @@ public class TaptapUtils {
             @Override
             public void onSuccess(TapTapAccount person) {
                 if (person != null) {
-                    String str;
-                    str = "{\"code\":\""
-                            + "0"
-                            + "\",\"userID\":" + JSONObject.quote(person.getUnionId())
+                    String json = "{\"code\":\"0\",\"userID\":" + JSONObject.quote(person.getUnionId())
                             + ",\"fullName\":" + JSONObject.quote(person.getName())
                             + ",\"email\":" + JSONObject.quote(person.getEmail())
-                            + ",\"authorizationCode\":" + "\"" + "" + "\""
+                            + ",\"authorizationCode\":\"\""
                             + ",\"identityToken\":" + JSONObject.quote(person.getOpenId())
-                            + ",\"realUserStatus\":" + "\"1\""
+                            + ",\"realUserStatus\":\"1\""
                             + ",\"avatar\":" + JSONObject.quote(person.getAvatar())
                             + "}";
-                    Log.d("TaptapLegion", "has account json = " + str);
-                    JsbBridge.sendToScript("taptap_login", str);
+                    Log.d("TaptapLegion", "has account json = " + json);
+                    JsbBridge.sendToScript("taptap_login", json);
                 }else{
-                    String str1;
-                    str1 = "{\"code\":" + "\"" + "1" + "\"}";
-                    JsbBridge.sendToScript("taptap_login", str1);
+                    JsbBridge.sendToScript("taptap_login", "{\"code\":\"1\"}");
                 }   
             }
         });
@@ -295,16 +285,16 @@ public class TaptapUtils {
     // The unfinished purchases returned here are not passed to finishPayment.
     tapTapIAP.queryUnfinishedPurchaseAsync(new PurchasesResponseListener() {
       @Override
-      public void onQueryPurchasesResponse(TapPaymentResult tapPaymentResult, List purchaseList) {
+      public void onQueryPurchasesResponse(TapPaymentResult tapPaymentResult, List<Purchase> purchaseList) {
         // 未完成的订单在此不做处理
       }
     });
   }
 
   public static void GetGameTime() {
-    int checkpayment = TapTapCompliance.getRemainingTime();
-    Log.d("TaptapUtils", "GetGameTime " + checkpayment);
-    JsbBridge.sendToScript("taptap_gametime", "{\"gametm\":\"" + checkpayment + "\"}");
+    int remainingTime = TapTapCompliance.getRemainingTime();
+    Log.d("TaptapUtils", "GetGameTime " + remainingTime);
+    JsbBridge.sendToScript("taptap_gametime", "{\"gametm\":\"" + remainingTime + "\"}");
   }
 
   public static void SubmitPayment(int money) {

@@ -17,18 +17,17 @@ public class GdtCustomerConfig extends MediationCustomInitLoader {
     }
 
     @Override
-    public void initializeADN(final Context context, MediationCustomInitConfig config, Map<String, Object> map) {
+    public void initializeADN(final Context context, final MediationCustomInitConfig config, Map<String, Object> map) {
         /**
          * 初始化操作
          */
         if (!isInit()) {
-            final MediationCustomInitConfig customConfig = config;
             // Initialization runs on a new thread, so this method returns before the SDK is ready.
             // Nothing starts when isInit() is already true.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    GDTAdSdk.initWithoutStart(context,customConfig.getAppId());
+                    GDTAdSdk.initWithoutStart(context,config.getAppId());
 
                     // Reported only after initWithoutStart returns on the worker thread.
                     callInitSuccess();//初始化成功需要调用这个方法
