@@ -2,8 +2,6 @@ package com.taptap.payment.protocol.config;
 
 import com.taptap.sdk.kit.internal.TapTapKit;
 
-import kotlin.NoWhenBranchMatchedException;
-
 public final class TapPaymentConfig {
     public static final TapPaymentConfig INSTANCE = new TapPaymentConfig();
     /**
@@ -19,24 +17,18 @@ public final class TapPaymentConfig {
      * nothing is cached.
      */
     public final String getApiUrl() {
-        boolean isRND = TapTapKit.INSTANCE.isRND();
-        if (isRND)
+        if (TapTapKit.INSTANCE.isRND())
             return "tapsdk.api.xdrnd.com";
-        if (!isRND)
-            return "tapsdk.tapapis.com";
-        throw new NoWhenBranchMatchedException();
+        return "tapsdk.tapapis.com";
     }
 
     /**
      * Returns a full https origin with no trailing slash.
      */
     public final String getWebUrl() {
-        boolean isRND = TapTapKit.INSTANCE.isRND();
-        if (isRND)
+        if (TapTapKit.INSTANCE.isRND())
             return "https://pay.xdrnd.com";
-        if (!isRND)
-            return "https://pay.tap.io";
-        throw new NoWhenBranchMatchedException();
+        return "https://pay.tap.io";
     }
 
 
