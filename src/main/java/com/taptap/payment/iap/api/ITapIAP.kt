@@ -6,7 +6,7 @@ import com.taptap.payment.protocol.bean.TapPaymentResult
 interface ITapIAP {
     fun launchBillingFlow(activity: Activity?, params: BillingFlowParams?, listener: PurchaseUpdatedListener?): TapPaymentResult
 
-    fun queryProductDetailsAsync(params: QueryProductDetailsParams?, region: String?, listener: ProductDetailsResponseListener?)
+    fun queryProductDetailsAsync(params: QueryProductDetailsParams?, clientId: String?, listener: ProductDetailsResponseListener?)
 
     fun queryUnfinishedPurchaseAsync(clientId: String?, listener: PurchasesResponseListener?)
 

@@ -79,11 +79,10 @@ class TapTapIAP private constructor() {
                 )
                 return null
             }
-            val sdk = TapTapIAP()
-            // The local sdk shadows the instance field. This copies the image setting into that
-            // instance's own TapTapIAPImpl.
-            sdk.sdk.allowHardware = allowHardware
-            return sdk
+            val iap = TapTapIAP()
+            // Copies the image setting into the new instance's own TapTapIAPImpl.
+            iap.sdk.allowHardware = allowHardware
+            return iap
         }
 
         // Calling with no argument resets the setting to true.

@@ -2,7 +2,6 @@ package com.taptap.payment.iap.impl
 
 import android.app.Activity
 import android.content.Context
-import android.content.pm.PackageInfo
 import com.taptap.payment.checkout.api.TapCheckResultCallback
 import com.taptap.payment.checkout.api.TapTapCheckOut
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
@@ -104,8 +103,7 @@ class TapTapIAPImpl : ITapIAP {
         return try {
             // getPackageInfo throws when the package is absent, so the catch is the normal "not
             // installed" path. A null context also yields false.
-            val pi: PackageInfo? = context?.packageManager?.getPackageInfo("com.taptap.global", 0)
-            pi != null
+            context?.packageManager?.getPackageInfo("com.taptap.global", 0) != null
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -213,7 +211,7 @@ class TapTapIAPImpl : ITapIAP {
 
     override fun queryProductDetailsAsync(
         params: QueryProductDetailsParams?,
-        region: String?,
+        clientId: String?,
         listener: ProductDetailsResponseListener?
     ) {
         // Products without an id are dropped. A list made only of null ids is rejected the same
@@ -226,9 +224,9 @@ class TapTapIAPImpl : ITapIAP {
         runCatching {
             MainScope().launch {
                 withContext(Dispatchers.IO) {
-                    IAPNet.Products.query(ids, region)
+                    IAPNet.Products.query(ids, clientId)
                 }.onSuccess { detailList ->
-                    val productDetailsList = detailList?.list?.map { bean -> bean.toApiBean(region ?: "").also { it.icon = detailList.appInfo?.icon?.url } } ?: listOf()
+                    val productDetailsList = detailList?.list?.map { bean -> bean.toApiBean(clientId ?: "").also { it.icon = detailList.appInfo?.icon?.url } } ?: listOf()
                     listener?.onProductDetailsResponse(TapPaymentResult(TapPaymentResponseCode.OK), productDetailsList, detailList?.unavailableProductIds ?: listOf())
                 }.onFailure {
                     it.report()

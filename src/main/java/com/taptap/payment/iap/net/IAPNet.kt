@@ -103,8 +103,8 @@ internal object IAPNet {
                     }
                 }
             },
-            { t: JsonObject? ->
-                t?.let {
+            { body: JsonObject? ->
+                body?.let {
                     // A decoding exception is logged and turned into null rather than thrown.
                     try {
                         TapJson.json.decodeFromJsonElement<T?>(it)

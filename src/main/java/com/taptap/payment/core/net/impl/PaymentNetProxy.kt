@@ -49,23 +49,23 @@ internal object PaymentNetProxy : IPaymentNetExternal {
 
     }
 
-    override suspend fun confirmPaid(orderId: String?, paid: String?, opId: String?, nonce: Long): Result<TapTapTransaction> {
-        return this.paymentNetInstance.confirmPaid(orderId, paid, opId, nonce)
+    override suspend fun confirmPaid(merchantId: String?, transactionId: String?, referenceOrderId: String?, timeOut: Long): Result<TapTapTransaction> {
+        return this.paymentNetInstance.confirmPaid(merchantId, transactionId, referenceOrderId, timeOut)
 
     }
 
-    override suspend fun cancel(orderId: String?, ThirdPUserId: String?, ThirdProvider: String?): Result<TapTapTransaction> {
-        return this.paymentNetInstance.cancel(orderId, ThirdPUserId, ThirdProvider)
+    override suspend fun cancel(merchantId: String?, transactionId: String?, referenceOrderId: String?): Result<TapTapTransaction> {
+        return this.paymentNetInstance.cancel(merchantId, transactionId, referenceOrderId)
 
     }
 
-    override suspend fun authorize(orderId: String, token: String): Result<TapTapTransaction> {
-        return this.paymentNetInstance.authorize(orderId, token)
+    override suspend fun authorize(transactionId: String, paramsNonce: String): Result<TapTapTransaction> {
+        return this.paymentNetInstance.authorize(transactionId, paramsNonce)
 
     }
 
-    override suspend fun refund(orderId: String?, ThirdProvider: String?, receiptData: String?): Result<TapTapTransaction> {
-        return this.paymentNetInstance.refund(orderId, ThirdProvider, receiptData)
+    override suspend fun refund(merchantId: String?, transactionId: String?, referenceOrderId: String?): Result<TapTapTransaction> {
+        return this.paymentNetInstance.refund(merchantId, transactionId, referenceOrderId)
 
     }
 
