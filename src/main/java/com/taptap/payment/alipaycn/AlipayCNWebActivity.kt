@@ -34,16 +34,16 @@ internal class AlipayCNWebActivity : Activity() {
 
   private var isGotoWeb = false
 
-  private fun getCanInterceptedPay(s: String): Boolean {
-    return payTask.payInterceptorWithUrl(s, true, object : H5PayCallback {
+  private fun getCanInterceptedPay(url: String): Boolean {
+    return payTask.payInterceptorWithUrl(url, true, object : H5PayCallback {
       override fun onPayResult(payResult: H5PayResultModel?) {
         paramsPayResult(payResult?.resultCode, getString(R.string.page_purchase_on_network_error))
       }
     })
   }
 
-  private fun loadUrl(s: String) {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(s))
+  private fun loadUrl(url: String) {
+    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
     intent.addCategory(Intent.CATEGORY_BROWSABLE)
     try {
       startActivity(intent)
@@ -103,7 +103,7 @@ internal class AlipayCNWebActivity : Activity() {
     webView = findViewById(R.id.web_view)
 
     webView?.apply {
-      setBackgroundColor(0) // 背景透明，颜色值有8位，分别表示alpha，red，green，blue
+      setBackgroundColor(Color.TRANSPARENT) // 背景透明
       getSettings().setUseWideViewPort(true)
       getSettings().setLoadWithOverviewMode(true)
       webView?.getSettings()?.setJavaScriptEnabled(true)

@@ -420,11 +420,11 @@ class CheckOutPage : BaseFragment(R.layout.tc_page_purchase) {
                     " ${getString(R.string.tc_page_payment_terms_refund_policy_suffix)} "
                 )
                 // Same pattern as above: this span covers only the refund-policy title.
-                val start1 = length
+                val refundStart = length
                 append(getString(R.string.tc_page_payment_refund_policy_title))
                 setSpan(
                     refundSpan,
-                    start1,
+                    refundStart,
                     length,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )

@@ -9,6 +9,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.taptap.payment.checkout.R
 import com.taptap.payment.checkout.api.bean.TapTapCheckOutParams
 import com.taptap.payment.checkout.impl.CheckoutResult
@@ -35,13 +36,13 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
      * Null when no service is registered. Stripe card tracking is then skipped.
      */
     private val stripeCapacity: IStripeCapacity? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceManager.getService(IStripeCapacity::class.java) as IStripeCapacity?
+        ServiceManager.getService(IStripeCapacity::class.java)
     }
     /**
      * Null when no service is registered. The purchase event is then not tracked.
      */
     private val dbService: DBService? by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceManager.getService(DBService::class.java) as DBService?
+        ServiceManager.getService(DBService::class.java)
     }
     /**
      * Null when the argument is missing. The null is passed on to the view model factory.
@@ -78,10 +79,10 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
     private var progress: LottieAnimationView? = null
 
     private fun confirmPaymentResult(
-        event: TapTapTransaction?,
+        transaction: TapTapTransaction?,
         method: PaymentMethodBean,
     ) {
-        viewModel.confirm(requireContext(), event, method)
+        viewModel.confirm(requireContext(), transaction, method)
     }
 
     private fun handelError(error: Throwable?, channel: PaymentMethodBean?) {
@@ -129,7 +130,7 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         refreshProgressionUI()
     }
 
-    private fun handelSucceed(e: TapTapTransaction, channel: PaymentMethodBean) {
+    private fun handelSucceed(transaction: TapTapTransaction, channel: PaymentMethodBean) {
         CheckOutBusinessTrack.StatusPage.viewState("payment_successful_dialog")
         stripeCapacity?.let {
             if (it.isStripePaymentMethod(channel.method)) {
@@ -144,17 +145,17 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         refreshSucceedUI()
         // After 2000 ms delayFinish emits true, and the page then closes through paymentFinish.
         viewModel.startCountDown(2000)
-        sendCheckoutResult(CheckoutResult.Succeed(e))
+        sendCheckoutResult(CheckoutResult.Succeed(transaction))
 
         // Amount is scaled down by 10000 before tracking: 12345000 becomes 1234.5. A missing price
         // reports 0.0.
-        val value = e.price?.amount ?: 0L
+        val value = transaction.price?.amount ?: 0L
         dbService?.trackPaymentPurchase(
             TapTapPurchasedEvent(
-                e.transactionId,
-                e.referenceOrderId,
+                transaction.transactionId,
+                transaction.referenceOrderId,
                 value / 10000.toDouble(),
-                e.price?.currency,
+                transaction.price?.currency,
                 "TapTapPayment",
                 null
             )
@@ -192,9 +193,9 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         progress?.apply {
             setAnimation("tc_pay_processing_anim.json")
             speed = 0.7f
-            // -1 loops the processing animation until it is stopped. The success animation plays
-            // once.
-            repeatCount = -1
+            // INFINITE loops the processing animation until it is stopped. The success animation
+            // plays once.
+            repeatCount = LottieDrawable.INFINITE
         }
 
         closeView?.setOnClickListener {
@@ -252,20 +253,20 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         activityViewModel.sendCheckoutResult(result)
     }
 
-    fun updatePurchaseState(pse: PurchaseStatusEnum) {
-        when (pse) {
+    fun updatePurchaseState(status: PurchaseStatusEnum) {
+        when (status) {
             is PurchaseStatusEnum.PurchaseConfirming -> {
-                confirmPaymentResult(pse.tapTapTransaction, pse.channel)
+                confirmPaymentResult(status.tapTapTransaction, status.channel)
             }
             // Init is drawn the same as processing, because no result exists yet.
             PurchaseStatusEnum.Init, is PurchaseStatusEnum.PurchaseProcessing -> {
                 handelProgressing()
             }
             is PurchaseStatusEnum.PurchaseError -> {
-                handelError(pse.throwable, pse.channel)
+                handelError(status.throwable, status.channel)
             }
             is PurchaseStatusEnum.PurchaseSucceed -> {
-                handelSucceed(pse.tapTapTransaction, pse.channel)
+                handelSucceed(status.tapTapTransaction, status.channel)
             }
         }
     }
@@ -303,8 +304,8 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
         // Unlike handelSucceed, the success branch here only redraws the UI: it resends no result
         // and tracks nothing.
         rootView?.post {
-            val pur = viewModel.savePurchaseStatus
-            when (pur) {
+            val status = viewModel.savePurchaseStatus
+            when (status) {
                 is PurchaseStatusEnum.Init, is PurchaseStatusEnum.PurchaseProcessing -> {
                     refreshProgressionUI()
                 }
@@ -312,10 +313,10 @@ class PayPage : BaseFragment(R.layout.tc_page_payment_result) {
                     refreshProgressionUI()
                     // A purchase left in confirming is confirmed again here, not just shown as in
                     // progress.
-                    confirmPaymentResult(pur.tapTapTransaction, pur.channel)
+                    confirmPaymentResult(status.tapTapTransaction, status.channel)
                 }
                 is PurchaseStatusEnum.PurchaseError -> {
-                    refreshFailedUI(pur.throwable)
+                    refreshFailedUI(status.throwable)
                 }
                 is PurchaseStatusEnum.PurchaseSucceed -> {
                     refreshSucceedUI()

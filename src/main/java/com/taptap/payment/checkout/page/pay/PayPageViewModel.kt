@@ -168,7 +168,6 @@ class PayPageViewModel(val checkOutParams: TapTapCheckOutParams?) : ViewModel() 
             CheckOutTechnologyTrack.SessionDuration.setMethod(bean.method)
             CheckOutTechnologyTrack.SessionDuration.setProvider(bean.provider ?: "")
             purchaseStateChangeEvent.tryEmit(PurchaseStatusEnum.PurchaseProcessing)
-            checkOutParams?.referenceOrderId
             val payListener = object : TapTapPaymentListener {
                 override fun onCreated(transaction: TapTapTransaction) {
                     TapLogger.logd("PayPageViewModel", "onCreated: $transaction")

@@ -31,14 +31,14 @@ class PaymentMethodAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Any other PaymentItem subtype maps to -1, which onCreateViewHolder turns into an empty
-        // NotSupportedViewHolder that onBindViewHolder never fills.
+        // Any other PaymentItem subtype maps to INVALID_TYPE, which onCreateViewHolder turns into an
+        // empty NotSupportedViewHolder that onBindViewHolder never fills.
         return when (dataList[position]) {
             is ProductEntity -> TYPE_PRODUCT_DETAIL
             is PaymentMethodWrapper -> TYPE_PAYMENT_CHANNEL
             is PaymentViewAllChannelEntity -> TYPE_PAYMENT_VIEW_ALL_CHANNEL
             is OfferEntity -> TYPE_PAYMENT_OFFER
-            else -> -1
+            else -> RecyclerView.INVALID_TYPE
         }
     }
 
@@ -188,10 +188,10 @@ class PaymentMethodAdapter(
             // Clicks before the first bind are dropped because data is still null. Rows disabled
             // by setUnavailableChannel do not invoke this listener.
             itemView.setOnClickListener {
-                data?.let { it1 ->
+                data?.let { item ->
                     itemClickListener.onPaymentChannelClick(
                         it,
-                        it1,
+                        item,
                         position
                     )
                 }
@@ -203,7 +203,7 @@ class PaymentMethodAdapter(
         /**
          * Position captured at bind time and reported to the click listener.
          */
-        private var position: Int = -1
+        private var position: Int = RecyclerView.NO_POSITION
 
         fun setData(paymentChannelEntity: PaymentMethodWrapper, position: Int) {
             this.data = paymentChannelEntity
@@ -269,10 +269,10 @@ class PaymentMethodAdapter(
         RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnClickListener {
-                data?.let { it1 ->
+                data?.let { item ->
                     itemClickListener.onViewAllPaymentChannelClick(
                         it,
-                        it1,
+                        item,
                         position
                     )
                 }
@@ -281,7 +281,7 @@ class PaymentMethodAdapter(
 
         private var data: PaymentViewAllChannelEntity? = null
 
-        private var position: Int = -1
+        private var position: Int = RecyclerView.NO_POSITION
 
         fun setData(
             paymentViewAllChannelEntity: PaymentViewAllChannelEntity,
@@ -321,7 +321,8 @@ class PaymentMethodAdapter(
     companion object {
         /**
          * TapLinearItemDecoration reads TYPE_PAYMENT_VIEW_ALL_CHANNEL to skip that row's divider.
-         * The values must stay distinct and non-negative, since -1 marks unsupported items.
+         * The values must stay distinct and non-negative, since INVALID_TYPE (-1) marks
+         * unsupported items.
          */
         const val TYPE_PRODUCT_DETAIL = 0
         const val TYPE_PAYMENT_CHANNEL = 2
